@@ -153,8 +153,13 @@ public class Level3DNAAccountEntityTest extends RiakTestCase {
 
     @Test
     public void fetchReturnsTheAccountAsStoredAndTheResolverPassesOneSiblingOrNone() throws Exception {
-        Level3DNAAccountEntity invited = await(account.inviteFriend("friend-1", SocialNetworks.Facebook, TOKEN));
+        UserProfileVO dnaFriend = profile(unique("friend"), SocialNetworks.Facebook.name());
+        Level2Account friendLogin = await(Level2AccountEntity.create(dnaFriend.getId(), "state", SocialNetworks.Facebook, "access", 42L, TOKEN));
+        await(Level3DNAAccountEntity.create(userState(dnaFriend), await(Level1AccountEntity.create(new Token(unique("BA")))), friendLogin, TOKEN));
+        Level3DNAAccountEntity refreshed = await(account.updateWithSocialNetwork(userState(me, dnaFriend), facebook, TOKEN));
+        Level3DNAAccountEntity invited = await(refreshed.inviteFriend("friend-1", SocialNetworks.Facebook, TOKEN));
 
+        assertEquals(1, stored().getFriendsBundleForEachNetworkMap().get("Facebook").getSocialDNAfriends().size());
         assertEquals(json(invited), json(stored()));
         assertEquals(invited.getRiakLinks(), stored().getRiakLinks());
         assertEquals(json(invited), json(await(Level3DNAAccountEntity.fetch(account.getLevel3DNAAccountId(), TOKEN))));

@@ -3,8 +3,7 @@ package riak;
 import akka.dispatch.Futures;
 
 import com.basho.riak.client.cap.ConflictResolver;
-import com.basho.riak.client.operations.FetchObject;
-import com.basho.riak.client.operations.StoreObject;
+import com.basho.riak.client.cap.DefaultResolver;
 
 import dna.play.util.identity.Token;
 
@@ -37,12 +36,7 @@ public class RiakCommon {
         return Futures.future(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                StoreObject<T> storeObject = Riak.getBucket(entity.getClass()).store(entity);
-                ConflictResolver<T> resolver = getConflictResolver(entity.getClass());
-                if (resolver != null) {
-                    storeObject.withResolver(resolver);
-                }
-                storeObject.execute();
+                Riak.getBucket(entity.getClass()).store(entity).withResolver(RiakCommon.<T>getConflictResolver(entity.getClass())).execute();
                 return null;
             }
         }, Riak.getExecutionContext());
@@ -56,12 +50,7 @@ public class RiakCommon {
         return Futures.future(new Callable<T>() {
             @Override
             public T call() throws Exception {
-                FetchObject<T> fetchObject = Riak.getBucket(clazz).fetch(id, clazz);
-                ConflictResolver<T> resolver = getConflictResolver(clazz);
-                if (resolver != null) {
-                    fetchObject.withResolver(resolver);
-                }
-                return fetchObject.execute();
+                return Riak.getBucket(clazz).fetch(id, clazz).withResolver(RiakCommon.<T>getConflictResolver(clazz)).execute();
             }
         }, Riak.getExecutionContext());
     }
@@ -70,9 +59,13 @@ public class RiakCommon {
         return await(fetchEntityById(id, clazz, token));
     }
 
+    /**
+     * The registered resolver, or else riak-client's default, which fails on siblings.
+     */
     @SuppressWarnings("unchecked")
     private static <T> ConflictResolver<T> getConflictResolver(Class<?> clazz) {
-        return (ConflictResolver<T>) CONFLICT_RESOLVERS.get(clazz);
+        ConflictResolver<T> resolver = (ConflictResolver<T>) CONFLICT_RESOLVERS.get(clazz);
+        return resolver != null ? resolver : new DefaultResolver<T>();
     }
 
     private static <T> T await(Future<T> future) {

@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.joda.time.DateTime;
 
@@ -314,6 +316,7 @@ public class Level3DNAAccountEntity {
     public static class Transaction implements Comparable<Transaction> {
         public static final String ACTION_ADD = "add";
         public static final String ACTION_REMOVE = "remove";
+        private static final AtomicLong LAST_TIMESTAMP = new AtomicLong();
         @JsonProperty
         private final String id;
         @JsonProperty
@@ -331,10 +334,9 @@ public class Level3DNAAccountEntity {
             // This constructor always draws a fresh id and timestamp. Whatever a stored JSON
             // document holds for them is never passed in here.
             this.id = UUID.randomUUID().toString();
-            // System.nanoTime() only orders events within one running JVM; values from different
-            // processes or restarts are not comparable. So this timestamp is a local ordering key,
-            // not a wall-clock time.
-            this.timestamp = System.nanoTime();
+            // Wall-clock nanoseconds, so stored values from other processes and earlier runs order
+            // with new ones; raised past the last one drawn here, so no two share a TreeSet key.
+            this.timestamp = LAST_TIMESTAMP.updateAndGet(last -> Math.max(last + 1, TimeUnit.MILLISECONDS.toNanos(DateTime.now().getMillis())));
             this.socialNetworkName = socialNetworkName;
             this.level2accountId = level2accountId;
             this.action = action;

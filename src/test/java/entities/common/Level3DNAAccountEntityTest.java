@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.basho.riak.client.IRiakObject;
 import com.basho.riak.client.RiakLink;
+import com.basho.riak.client.builders.RiakObjectBuilder;
+import com.basho.riak.client.bucket.Bucket;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -24,6 +27,7 @@ import entities.interfaces.Level2Account;
 
 import java.util.Collections;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +127,19 @@ public class Level3DNAAccountEntityTest extends RiakTestCase {
         Level3DNAAccountEntity withoutTwitter = await(removed.removeSocialNetwork(twitter, TOKEN));
         assertTrue(transactions(withoutTwitter, SocialNetworks.Twitter).isEmpty());
         assertNull(Level2AccountEntity.fetchSync(twitter.getLevel2AcountId(), TOKEN).getLevel3DNAAccountId());
+    }
+
+    @Test
+    public void aRemoveSortsAfterTheAddThatARunBeforeARestartStored() throws Exception {
+        // The add as a run on a host that had been up a year longer than this one stored it.
+        long addTimestamp = transactions(account, SocialNetworks.Facebook).first().getTimestamp();
+        long earlierRunTimestamp = System.nanoTime() + TimeUnit.DAYS.toNanos(365);
+        Bucket bucket = rawBucket(Riak.getFinalBucketName(Level3DNAAccountEntity.class));
+        IRiakObject stored = bucket.fetch(account.getLevel3DNAAccountId()).execute();
+        bucket.store(RiakObjectBuilder.from(stored).withValue(stored.getValueAsString().replace(String.valueOf(addTimestamp), String.valueOf(earlierRunTimestamp))).build()).execute();
+
+        Level3DNAAccountEntity removed = await(stored().removeSocialNetwork(facebook, TOKEN));
+        assertEquals(Transaction.ACTION_REMOVE, transactions(removed, SocialNetworks.Facebook).last().getAction());
     }
 
     @Test

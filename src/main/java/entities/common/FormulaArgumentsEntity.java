@@ -158,12 +158,12 @@ public class FormulaArgumentsEntity {
      * Whatever instance is passed is written under its id, which is KEY unless changed, replacing
      * the stored record.
      */
-    public static Future<Void> store(FormulaArgumentsEntity facebookUserProfileStateEntity, Token token) {
-        return RiakCommon.storeEntity(facebookUserProfileStateEntity, token);
+    public static Future<Void> store(FormulaArgumentsEntity formulaArgumentsEntity, Token token) {
+        return RiakCommon.storeEntity(formulaArgumentsEntity, token);
     }
 
-    public static void storeSync(FormulaArgumentsEntity facebookUserProfileStateEntity, Token token) {
-        RiakCommon.storeEntitySync(facebookUserProfileStateEntity, token);
+    public static void storeSync(FormulaArgumentsEntity formulaArgumentsEntity, Token token) {
+        RiakCommon.storeEntitySync(formulaArgumentsEntity, token);
     }
 
     /**

@@ -199,16 +199,16 @@ public class Level2AccountEntity implements Level2Account {
      */
     public static Future<Level2Account> create(String socialNetworkUserId,
                                                String userStateId,
-                                               SocialNetworks socialNetwor,
+                                               SocialNetworks socialNetwork,
                                                String accessToken,
                                                long timeWhenTokenWillBeExpiredMillis,
                                                Token token) {
-        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
+        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwork);
         final Level2AccountEntity level2Account = new Level2AccountEntity(
                 level2AcountId,
                 socialNetworkUserId,
                 userStateId,
-                socialNetwor.name(),
+                socialNetwork.name(),
                 accessToken,
                 timeWhenTokenWillBeExpiredMillis);
         return RiakCommon.storeEntity(level2Account, token)

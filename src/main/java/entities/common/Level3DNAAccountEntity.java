@@ -690,12 +690,12 @@ public class Level3DNAAccountEntity {
         }, Riak.getExecutionContext());
         return resultFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
-            public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity attachToThisLevel3Account) {
+            public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity finalLevel3account) {
                 Future<Void> result = level2Account.detachFromLevel3DNAAccount(token);
                 return result.flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
-                        return Futures.successful(attachToThisLevel3Account);
+                        return Futures.successful(finalLevel3account);
                     }
                 }, Riak.getExecutionContext());
             }

@@ -215,7 +215,7 @@ public class Level2AccountEntity implements Level2Account {
                 .flatMap(new Mapper<Void, Future<Level2Account>>() {
                     @Override
                     public Future<Level2Account> apply(Void parameter) {
-                        return Futures.successful((Level2Account) level2Account);
+                        return Futures.successful(level2Account);
                     }
                 }, Riak.getExecutionContext());
     }
@@ -229,7 +229,7 @@ public class Level2AccountEntity implements Level2Account {
                 .flatMap(new Mapper<Level2AccountEntity, Future<Level2Account>>() {
                     @Override
                     public Future<Level2Account> apply(Level2AccountEntity fetchedLevel2AccountEntity) {
-                        return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+                        return Futures.successful(fetchedLevel2AccountEntity);
                     }
                 }, Riak.getExecutionContext());
     }

@@ -104,8 +104,7 @@ public class FriendsHelper {
                             SocialDnaProfile socialDnaProfile = new SocialDnaProfile(eachL3.getLevel3DNAAccountId(),eachL3.getName(),eachL3.getGender(),eachL3.getLocale(),eachL3.getEmail(),eachL3.getPictureUrl(),eachL3.getContextBundleForEachNetworkMap());
                             socialDnaSet.add(socialDnaProfile);
                         }
-                        FriendBundle bundle = new FriendBundle(sourceLevel2AccountId, socialFriends, socialDnaSet);
-                        return bundle;
+                        return new FriendBundle(sourceLevel2AccountId, socialFriends, socialDnaSet);
                     }
                 }, Riak.getExecutionContext());
             }

@@ -643,15 +643,6 @@ public class Level3DNAAccountEntity {
      * but the returned future fails. The new entity is always active.
      */
     public Future<Level3DNAAccountEntity> removeSocialNetwork(final Level2Account level2Account, final Token token) {
-        final String newLevel3DNAAccountId = level3DNAAccountId;
-        final String newSocialNetworkName = socialNetworkName;
-        final String newName = name;
-        final String newGender = gender;
-        final String newLocale = locale;
-        final String newEmail = email;
-        final String newPictureUrl = pictureUrl;
-        final boolean newActive = true;
-
         Map<String, ContextBundle> newContextBundleMap = this.getContextBundleForEachNetworkMap();
 
         Map<String, TreeSet<Level3DNAAccountEntity.Transaction>> newTransactionHistorySet = this.getTransactionSetForEachNetwork();
@@ -681,7 +672,7 @@ public class Level3DNAAccountEntity {
 
         newRiakLinks.remove(new RiakLink(Riak.getFinalBucketName(level2Account.getClazz()), level2Account.getLevel2AcountId(), Tags.LEVEL_2_ACCOUNTS.name()));
 
-        final Level3DNAAccountEntity result = new Level3DNAAccountEntity(newLevel3DNAAccountId, newSocialNetworkName, newName, newGender, newLocale, newEmail, newPictureUrl, true, newTransactionHistorySet, newContextBundleMap, newFriendBundle, newRiakLinks);
+        final Level3DNAAccountEntity result = new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name, gender, locale, email, pictureUrl, true, newTransactionHistorySet, newContextBundleMap, newFriendBundle, newRiakLinks);
         Future<Level3DNAAccountEntity> resultFuture = RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(Void parameter) {
@@ -715,15 +706,6 @@ public class Level3DNAAccountEntity {
             throw new NetworkRegisterException(level2Account.getSocialNetworkName() + " already registered", token.getAccountId());
         }
 
-        final String newLevel3DNAAccountId = level3DNAAccountId;
-        final String newSocialNetworkName = socialNetworkName;
-        final String newName = name;
-        final String newGender = gender;
-        final String newLocale = locale;
-        final String newEmail = email;
-        final String newPictureUrl = pictureUrl;
-        final boolean newActive = true;
-
         Map<String, TreeSet<Level3DNAAccountEntity.Transaction>> newTransactionHistorySet = this.getTransactionSetForEachNetwork();
         // ADD is logged only when the network had no context bundle, so repeated updates do not
         // grow the history.
@@ -755,14 +737,13 @@ public class Level3DNAAccountEntity {
                 // fails the future before anything is stored.
                 newFriendBundleMap.put(SocialNetworks.valueOf(level2Account.getSocialNetworkName()).name(), calculatedBundle);
 
-                final Level3DNAAccountEntity result = new Level3DNAAccountEntity(newLevel3DNAAccountId, newSocialNetworkName, newName, newGender, newLocale, newEmail, newPictureUrl, true, newTransactionHistorySet, newContextBundleMap, newFriendBundleMap, newRiakLinks);
-                Future<Level3DNAAccountEntity> result2 = RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
+                final Level3DNAAccountEntity result = new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name, gender, locale, email, pictureUrl, true, newTransactionHistorySet, newContextBundleMap, newFriendBundleMap, newRiakLinks);
+                return RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
                         return Futures.successful(result);
                     }
                 }, Riak.getExecutionContext());
-                return result2;
             }
         }, Riak.getExecutionContext());
 
@@ -802,13 +783,12 @@ public class Level3DNAAccountEntity {
         // Unlike update and remove, this keeps the current active flag. The constructor copies the
         // passed fields, so this entity stays unchanged.
         final Level3DNAAccountEntity result = new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name, gender, locale, email, pictureUrl, active, transactionSetForEachNetwork, contextBundleForEachNetworkMap, newBundleForEachNetworkMap, riakLinks);
-        Future<Level3DNAAccountEntity> resultFuture = RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
+        return RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(Void parameter) {
                 return Futures.successful(result);
             }
         }, Riak.getExecutionContext());
-        return resultFuture;
     }
 
     /**
@@ -884,7 +864,6 @@ public class Level3DNAAccountEntity {
         final String locale = userState.getMe().getLocale();
         final String email = userState.getMe().getEmail();
         final String pictureUrl = userState.getMe().getPictureUrl();
-        final boolean active = true;
 
         // The history starts with one ADD for the level-2 network. Other networks get empty sets
         // when the constructor pre-fills the map.
@@ -910,13 +889,12 @@ public class Level3DNAAccountEntity {
                                                                                    map.put(SocialNetworks.valueOf(level2Account.getSocialNetworkName()).name(), calculatedBundle);
 
                                                                                    final Level3DNAAccountEntity result = new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name, gender, locale, email, pictureUrl, true, transactionLog, contextBundleMap, map, riakLinks);
-                                                                                   Future<Level3DNAAccountEntity> result2 = RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
+                                                                                   return RiakCommon.storeEntity(result, token).flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                                                                                        @Override
                                                                                        public Future<Level3DNAAccountEntity> apply(Void parameter) {
                                                                                            return Futures.successful(result);
                                                                                        }
                                                                                    }, Riak.getExecutionContext());
-                                                                                   return result2;
                                                                                }
                                                                            }
 
@@ -957,16 +935,14 @@ public class Level3DNAAccountEntity {
      * the given id.
      */
     @Deprecated
-    public static Future<Level3DNAAccountEntity> createFromJunitWithGivenIdAndWithoutSaving(final String level3dnaId, final UserState userState, final Level1AccountEntity level1Account, final Level2Account level2Account, final Token token) throws Exception {
+    public static Future<Level3DNAAccountEntity> createFromJunitWithGivenIdAndWithoutSaving(final String level3DNAAccountId, final UserState userState, final Level1AccountEntity level1Account, final Level2Account level2Account, final Token token) throws Exception {
 
-        final String level3DNAAccountId = level3dnaId;
         final String socialNetworkName = SocialNetworks.SocialDNA.name();
         final String name = userState.getMe().getName();
         final String gender = userState.getMe().getGender();
         final String locale = userState.getMe().getLocale();
         final String email = userState.getMe().getEmail();
         final String pictureUrl = userState.getMe().getPictureUrl();
-        final boolean active = true;
 
         final Map<String, TreeSet<Level3DNAAccountEntity.Transaction>> transactionLog = new HashMap<>();
         TreeSet<Level3DNAAccountEntity.Transaction> treeSet = new TreeSet<>();

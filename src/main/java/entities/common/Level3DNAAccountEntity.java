@@ -682,8 +682,8 @@ public class Level3DNAAccountEntity {
         return resultFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity finalLevel3account) {
-                Future<Void> result = level2Account.detachFromLevel3DNAAccount(token);
-                return result.flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
+                Future<Void> detachFromLevel2AccountFuture = level2Account.detachFromLevel3DNAAccount(token);
+                return detachFromLevel2AccountFuture.flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
                         return Futures.successful(finalLevel3account);
@@ -838,8 +838,8 @@ public class Level3DNAAccountEntity {
         return resultFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity finalLevel3account) {
-                Future<Void> result = level1AccountEntity.detachFromLevel3DNAAccount(token);
-                return result.flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
+                Future<Void> detachFromLevel1AccountFuture = level1AccountEntity.detachFromLevel3DNAAccount(token);
+                return detachFromLevel1AccountFuture.flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(Void parameter) {
                         return Futures.successful(finalLevel3account);
